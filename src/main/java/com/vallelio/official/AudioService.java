@@ -296,7 +296,7 @@ public class AudioService extends Service {
      */
     @Override public void onCreate() {
         super.onCreate();
-        soundPreset = 0;
+        soundPreset = getSharedPreferences("pilafi", 0).getInt("sound_preset", 0);
         audio = (AudioManager) getSystemService(AUDIO_SERVICE);
         connectivity = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
         if (connectivity != null) {
