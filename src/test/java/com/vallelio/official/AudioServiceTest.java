@@ -102,6 +102,17 @@ public class AudioServiceTest {
         assertTrue(shadowOf(s).isStoppedBySelf());
     }
 
+    @Test public void whilePlayingTheScreenAndNotificationTakeTheServiceTitle() {
+        MainActivity a = MainActivityTest.launch().get();
+        AudioService s = deliver(action(AudioService.PLAY));
+        waitState("playing");
+        MainActivityTest.waitFor(() -> AudioService.nowPlaying != null && a.track == AudioService.nowPlaying);
+        String title = AudioService.nowPlaying.title;
+        assertTrue(MainActivityTest.screen(a).toString(), MainActivityTest.screen(a).contains(title));
+        Notification n = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1202);
+        assertEquals(title, n.extras.getString(Notification.EXTRA_TITLE));
+    }
+
     @Test public void failedOrEndedStreamReconnectsWithBackoffAndHttp404EndsInError() {
         AudioService s = deliver(action(AudioService.PLAY));
         waitState("playing");
