@@ -43,8 +43,8 @@ public class AudioServiceTest {
 
     @After public void end() { if (controller != null) controller.destroy(); }
 
-    void network(boolean validated) {
-        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+    static void network(boolean validated) {
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
         NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         if (validated) shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
