@@ -45,9 +45,9 @@ public class MainActivity extends Activity {
     /**
      * Colors are packed ARGB ints passed straight to setColor, setTextColor and the tint lists.
      */
-    static final int BG=-15721939, PANEL=-14668215, PAPER=-723720, INK=-15195849,
-            MUTED=-12168599, ACCENT=-671118, BLUE=-14337181, TRACK=-1906443,
-            HERO=-15524043;
+    static final int BG=0xFF101A2D, PANEL=0xFF202E49, PAPER=0xFFF4F4F8, INK=0xFF182137,
+            MUTED=0xFF465269, ACCENT=0xFFF5C272, BLUE=0xFF253B63, TRACK=0xFFE2E8F5,
+            HERO=0xFF131F35;
     final Handler ui=new Handler(Looper.getMainLooper());
     final ExecutorService worker=Executors.newSingleThreadExecutor();
     /**
@@ -130,13 +130,13 @@ public class MainActivity extends Activity {
         LinearLayout onAir=column();onAir.setBackground(shape(TRACK,12));pad(onAir,12);add(player,onAir);
         add(onAir,text(t("IN ONDA","NË TRANSMETIM"),12,BLUE,true));gap(onAir,5);
         title=text("",19,INK,true);add(onAir,title);
-        LinearLayout progressPanel=column();progressPanel.setBackground(shape(-15718855,8));pad(progressPanel,12);
+        LinearLayout progressPanel=column();progressPanel.setBackground(shape(0xFF102639,8));pad(progressPanel,12);
         gap(onAir,10);add(onAir,progressPanel);
         LinearLayout timing=new LinearLayout(this);timingLabel=text("",13,PAPER,true);timing.addView(timingLabel,new LinearLayout.LayoutParams(0,-2,1));
         remaining=text("—",13,PAPER,true);timing.addView(remaining);add(progressPanel,timing);gap(progressPanel,7);
         // The bar runs from 0 to 1000, so progress can show tenths of a percent.
         bar=new ProgressBar(this,null,android.R.attr.progressBarStyleHorizontal);bar.setMax(1000);
-        bar.setProgressTintList(ColorStateList.valueOf(ACCENT));bar.setProgressBackgroundTintList(ColorStateList.valueOf(-11968397));
+        bar.setProgressTintList(ColorStateList.valueOf(ACCENT));bar.setProgressBackgroundTintList(ColorStateList.valueOf(0xFF496073));
         progressPanel.addView(bar,new LinearLayout.LayoutParams(-1,dp(6)));
 
         gap(root,12);LinearLayout nora=column();nora.setBackground(shape(PANEL,18));pad(nora,14);add(root,nora);
@@ -148,7 +148,7 @@ public class MainActivity extends Activity {
 
         PushUi.attach(this,root);
 
-        gap(root,8);TextView footer=text("Radio Pilafi  •  radio-station.example",12,-4602409,false);
+        gap(root,8);TextView footer=text("Radio Pilafi  •  radio-station.example",12,0xFFB9C5D7,false);
         footer.setGravity(Gravity.CENTER);add(root,footer);
         render();
     }
