@@ -296,7 +296,7 @@ public class AudioService extends Service {
      */
     @Override public void onCreate() {
         super.onCreate();
-        soundPreset = getSharedPreferences("pilafi", 0).getInt("sound_preset", 0);
+        soundPreset = getSharedPreferences("pilafi", MODE_PRIVATE).getInt("sound_preset", 0);
         audio = (AudioManager) getSystemService(AUDIO_SERVICE);
         connectivity = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
         if (connectivity != null) {
@@ -340,10 +340,10 @@ public class AudioService extends Service {
         // active state and otherwise resumes. SOUND clamps the preset to 0–3 (7 gives 3, -1 gives
         // 0), stores it, applies it live only once prepared, and stops the service when nothing is
         // streaming.
-        if(PLAY.equals(a)){ name="Radio Pilafi"; stream="https://stream.example/live/stream.mp3"; if(stream.isEmpty()){notifyState("error");return START_NOT_STICKY;} main.removeCallbacks(expirePause); userPaused=false; focusPaused=false; ducked=false; retryCount=0; session.setActive(true); acquireWifi(); beginPlayback(); }
-        else if(TOGGLE.equals(a)) { if("playing".equals(state)||"loading".equals(state)||"buffering".equals(state)||"reconnecting".equals(state)) pause(true); else resume(); }
+        if(PLAY.equals(a)){ name="Radio Pilafi"; stream=LIVE; if(stream.isEmpty()){notifyState("error");return START_NOT_STICKY;} main.removeCallbacks(expirePause); userPaused=false; focusPaused=false; ducked=false; retryCount=0; session.setActive(true); acquireWifi(); beginPlayback(); }
+        else if(TOGGLE.equals(a)) { if(activePlayback()) pause(true); else resume(); }
         else if(STOP.equals(a)) stopPlayback();
-        else if(SOUND.equals(a)) { soundPreset=Math.max(0,Math.min(3,i.getIntExtra("preset",0))); getSharedPreferences("pilafi",0).edit().putInt("sound_preset",soundPreset).apply(); if(prepared&&(player!=null||livePlayer!=null)) applyEqualizer(audioSessionId()); Log.i("ValleLio","AUDIO PRESET selected="+soundPreset); updateNotification(); if(stream.isEmpty()) stopSelf(s); }
+        else if(SOUND.equals(a)) { soundPreset=Math.max(0,Math.min(3,i.getIntExtra("preset",0))); getSharedPreferences("pilafi",MODE_PRIVATE).edit().putInt("sound_preset",soundPreset).apply(); if(prepared&&(player!=null||livePlayer!=null)) applyEqualizer(audioSessionId()); Log.i("ValleLio","AUDIO PRESET selected="+soundPreset); updateNotification(); if(stream.isEmpty()) stopSelf(s); }
         return START_NOT_STICKY;
     }
 
@@ -610,9 +610,9 @@ public class AudioService extends Service {
     Notification notification(){
         PendingIntent open=openActivity();
         String status=state.equals("playing")?"In diretta / Drejtpërdrejt":state.equals("loading")?"Connessione / Duke u lidhur":state.equals("buffering")?"Buffering audio":state.equals("reconnecting")?"Riconnessione / Rilidhja":state.equals("paused")?"In pausa / Në pauzë":state.equals("error")?"Stream non disponibile":"Radio Pilafi";
-        int icon=(state.equals("playing")||state.equals("loading")||state.equals("buffering")||state.equals("reconnecting"))?android.R.drawable.ic_media_pause:android.R.drawable.ic_media_play;
-        String playLabel=(state.equals("playing")||state.equals("loading")||state.equals("buffering")||state.equals("reconnecting"))?"Pausa / Pauzë":"Play / Luaj"; boolean playing=activePlayback();
-        PendingIntent playPause=playing?serviceAction(TOGGLE,20):playAction();
+        int icon=activePlayback()?android.R.drawable.ic_media_pause:android.R.drawable.ic_media_play;
+        String playLabel=activePlayback()?"Pausa / Pauzë":"Play / Luaj";
+        PendingIntent playPause=activePlayback()?serviceAction(TOGGLE,20):playAction();
         PendingIntent stop=serviceAction(STOP,21);
         Notification.MediaStyle style=new Notification.MediaStyle().setMediaSession(session.getSessionToken()).setShowActionsInCompactView(0,1);
         return new Notification.Builder(this,CHANNEL)
@@ -621,7 +621,7 @@ public class AudioService extends Service {
                 .setLargeIcon(artwork)
                 .setContentText(status)
                 .setContentIntent(open)
-                .setOngoing(state.equals("playing")||state.equals("loading")||state.equals("buffering")||state.equals("reconnecting"))
+                .setOngoing(activePlayback())
                 .setVisibility(Notification.VISIBILITY_PUBLIC)
                 .setCategory(Notification.CATEGORY_TRANSPORT)
                 .setStyle(style)

@@ -22,6 +22,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowInsets;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -74,9 +75,9 @@ public class MainActivity extends Activity {
     void gap(LinearLayout parent,int h){parent.addView(new View(this),new LinearLayout.LayoutParams(1,dp(h)));}
     void pad(LinearLayout layout,int v){layout.setPadding(dp(v),dp(v),dp(v),dp(v));}
     /**
-     * Adds the child at full parent width and its own height (-1 and -2).
+     * Adds the child at full parent width and its own height.
      */
-    void add(LinearLayout parent,View child){parent.addView(child,new LinearLayout.LayoutParams(-1,-2));}
+    void add(LinearLayout parent,View child){parent.addView(child,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));}
 
     /**
      * The language flag is read before build, so the first layout already uses the saved language.
@@ -94,7 +95,7 @@ public class MainActivity extends Activity {
         root.requestApplyInsets();
 
         LinearLayout top=new LinearLayout(this);top.setGravity(Gravity.CENTER_VERTICAL);
-        top.addView(text("Radio Pilafi",22,PAPER,true),new LinearLayout.LayoutParams(0,-2,1));
+        top.addView(text("Radio Pilafi",22,PAPER,true),new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1));
         Button langButton=button(sq?"IT":"SQ",PANEL,PAPER);langButton.setContentDescription(t("Cambia lingua in albanese","Ndrysho gjuhën në italisht"));
         top.addView(langButton,new LinearLayout.LayoutParams(dp(58),dp(48)));
         // The flag is saved before build runs again; build makes a new view tree, setContentView
@@ -117,11 +118,11 @@ public class MainActivity extends Activity {
             // The idle states stopped, error and paused start playback; any other state, including
             // loading, sends a toggle.
             String action=("stopped".equals(state)||"error".equals(state)||"paused".equals(state))
-                    ?"com.vallelio.official.PLAY":"com.vallelio.official.TOGGLE";
+                    ?AudioService.PLAY:AudioService.TOGGLE;
             Intent service=new Intent(this,AudioService.class).setAction(action);
             // A start request goes through startForegroundService; a toggle uses plain
             // startService.
-            if("com.vallelio.official.PLAY".equals(action)) startForegroundService(service);
+            if(AudioService.PLAY.equals(action)) startForegroundService(service);
             else startService(service);
         });
         status=text("",13,MUTED,false);gap(player,8);add(player,status);
@@ -132,12 +133,12 @@ public class MainActivity extends Activity {
         title=text("",19,INK,true);add(onAir,title);
         LinearLayout progressPanel=column();progressPanel.setBackground(shape(0xFF102639,8));pad(progressPanel,12);
         gap(onAir,10);add(onAir,progressPanel);
-        LinearLayout timing=new LinearLayout(this);timingLabel=text("",13,PAPER,true);timing.addView(timingLabel,new LinearLayout.LayoutParams(0,-2,1));
+        LinearLayout timing=new LinearLayout(this);timingLabel=text("",13,PAPER,true);timing.addView(timingLabel,new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1));
         remaining=text("—",13,PAPER,true);timing.addView(remaining);add(progressPanel,timing);gap(progressPanel,7);
         // The bar runs from 0 to 1000, so progress can show tenths of a percent.
         bar=new ProgressBar(this,null,android.R.attr.progressBarStyleHorizontal);bar.setMax(1000);
         bar.setProgressTintList(ColorStateList.valueOf(ACCENT));bar.setProgressBackgroundTintList(ColorStateList.valueOf(0xFF496073));
-        progressPanel.addView(bar,new LinearLayout.LayoutParams(-1,dp(6)));
+        progressPanel.addView(bar,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,dp(6)));
 
         gap(root,12);LinearLayout nora=column();nora.setBackground(shape(PANEL,18));pad(nora,14);add(root,nora);
         add(nora,text("Nora",23,PAPER,true));gap(nora,6);

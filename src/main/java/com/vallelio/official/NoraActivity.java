@@ -18,6 +18,7 @@ import android.os.Bundle;
 import android.text.InputFilter;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowInsets;
 import android.view.WindowManager;
 import android.widget.AdapterView;
@@ -82,10 +83,7 @@ public class NoraActivity extends Activity {
   LinearLayout column(){LinearLayout v=new LinearLayout(this);v.setOrientation(LinearLayout.VERTICAL);return v;}
   TextView text(String v,int p,int c,boolean b){TextView x=new TextView(this);x.setText(v);x.setTextSize(p);x.setTextColor(c);if(b)x.setTypeface(null,Typeface.BOLD);return x;}
   Button btn(String l,int bg,int fg){Button b=new Button(this);b.setAllCaps(false);b.setText(l);b.setTextColor(fg);b.setBackground(shape(bg,10));b.setMinHeight(dp(46));return b;}
-  /**
-   * -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-   */
-  void add(LinearLayout p,View v){p.addView(v,new LinearLayout.LayoutParams(-1,-2));}
+  void add(LinearLayout p,View v){p.addView(v,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));}
   void gap(LinearLayout p,int h){p.addView(new View(this),new LinearLayout.LayoutParams(1,dp(h)));}
   void pad(View v,int p){v.setPadding(dp(p),dp(p),dp(p),dp(p));}
   @Override public void onCreate(Bundle state){super.onCreate(state);sq=getIntent().getBooleanExtra("sq",false);
@@ -101,7 +99,7 @@ public class NoraActivity extends Activity {
     Button back=btn(t("‹ Torna alla radio","‹ Kthehu te radioja"),BLUE,PAPER);back.setOnClickListener(v->finish());add(root,back);gap(root,9);
     add(root,text("Nora",24,ACCENT,true));add(root,text(t("Dediche e richieste","Kërkesa dhe dedikime"),15,PAPER,true));gap(root,8);
     TextView notice=text(t("Per prevenire abusi, IP e messaggi sono registrati per 30 giorni e consultabili solo dal gestore. Non inserire dati sensibili. Contatti: info@station.example.","Për të parandaluar abuzimet, IP-ja dhe mesazhet ruhen për 30 ditë dhe mund të shihen vetëm nga administratori. Mos shkruaj të dhëna të ndjeshme. Kontakt: info@station.example."),12,0xFFDBE4F1,false);pad(notice,8);notice.setBackground(shape(PANEL,8));add(root,notice);gap(root,8);
-    LinearLayout agree=new LinearLayout(this);picker=new Spinner(this);picker.setBackground(shape(PANEL,8));agree.addView(picker,new LinearLayout.LayoutParams(0,dp(46),1));agree.addView(create=btn(t("Nuova richiesta","Kërkesë e re"),BLUE,PAPER),new LinearLayout.LayoutParams(-2,dp(46)));add(root,agree);
+    LinearLayout agree=new LinearLayout(this);picker=new Spinner(this);picker.setBackground(shape(PANEL,8));agree.addView(picker,new LinearLayout.LayoutParams(0,dp(46),1));agree.addView(create=btn(t("Nuova richiesta","Kërkesë e re"),BLUE,PAPER),new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,dp(46)));add(root,agree);
     // Ignored while busy. A new thread gets a random UUID key and an empty list; clearing pending
     // makes the next send build a fresh id.
     create.setOnClickListener(v->{if(busy)return;active=UUID.randomUUID().toString();threads.put(active,new ArrayList<>());field.setText("");pending=null;updateThreads();render();});
@@ -109,7 +107,7 @@ public class NoraActivity extends Activity {
     // active key does nothing, so the setSelection in updateThreads leaves the field untouched.
     picker.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){public void onItemSelected(AdapterView<?>p,View v,int i,long id){if(i<0||i>=threads.size()||busy)return;String key=new ArrayList<>(threads.keySet()).get(i);if(!key.equals(active)){active=key;pending=null;field.setText("");render();}}public void onNothingSelected(AdapterView<?>p){}});
     // Height 0 with weight 1 lets the log take all remaining vertical space.
-    log=new ScrollView(this);messages=column();log.addView(messages);root.addView(log,new LinearLayout.LayoutParams(-1,0,1));gap(root,6);
+    log=new ScrollView(this);messages=column();log.addView(messages);root.addView(log,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,0,1));gap(root,6);
     add(root,status=text(t("Apro la chat…","Po hap bisedën…"),13,PAPER,false));retry=btn(t("Riprova","Provo përsëri"),ACCENT,INK);retry.setVisibility(View.GONE);retry.setOnClickListener(v->open());add(root,retry);
     // Input is capped at 700 characters. The controls stay hidden, and create and picker stay
     // disabled, until open succeeds.
