@@ -135,8 +135,7 @@ public class AudioService extends Service {
                     main.removeCallbacks(this);
                     // Polls every second once a track has 8 seconds or less left, to catch the
                     // change quickly, and otherwise every 5 seconds.
-                    long nextMetadata = track != null && track.left() <= 8 ? 1000 : 5000;
-                    main.postDelayed(this, nextMetadata);
+                    main.postDelayed(this, track != null && track.left() <= 8 ? 1000 : 5000);
                 });
             });
         }
@@ -451,10 +450,9 @@ public class AudioService extends Service {
             @Override public void onPlayerError(PlaybackException error) {
                 if (!current()) return;
                 Log.w("ValleLio", "Live playback: " + error.getErrorCodeName(), error);
-                Throwable cause;
                 // Walks the cause chain: HTTP 401, 403, 404, 410 or 429, or any SSLException, ends
                 // playback with error, and every other error goes through the backoff.
-                for (cause = error; cause != null; cause = cause.getCause()) {
+                for (Throwable cause = error; cause != null; cause = cause.getCause()) {
                     if (cause instanceof HttpDataSource.InvalidResponseCodeException) {
                         int code = ((HttpDataSource.InvalidResponseCodeException) cause).responseCode;
                         if (code == 401 || code == 403 || code == 404 || code == 410 || code == 429) {

@@ -207,8 +207,7 @@ public class MainActivity extends Activity {
         }
         // Polls every second once eight or fewer seconds remain, and every five seconds otherwise.
         // A track without known timing reports infinite time left, so it stays at five.
-        long next=track==null||!(track.left()<=8)?5000:1000;
-        ui.postDelayed(this,next);
+        ui.postDelayed(this,track==null||!(track.left()<=8)?5000:1000);
     }};
     /**
      * Both runnables are posted on start and removed on stop, so they run only while the activity
