@@ -331,18 +331,18 @@ public class AudioService extends Service {
         updateMediaSession();
     }
 
-    @Override public int onStartCommand(Intent i, int f, int s) {
+    @Override public int onStartCommand(Intent intent, int flags, int startId) {
         // A null intent is ignored, and START_NOT_STICKY is returned on every path, so the system
         // does not recreate the service after killing it.
-        if(i==null) return START_NOT_STICKY; String a=i.getAction();
+        if(intent==null) return START_NOT_STICKY; String action=intent.getAction();
         // PLAY clears every pause, duck and backoff flag before starting. TOGGLE pauses from any
         // active state and otherwise resumes. SOUND clamps the preset to 0–3 (7 gives 3, -1 gives
         // 0), stores it, applies it live only once prepared, and stops the service when nothing is
         // streaming.
-        if(PLAY.equals(a)){ name="Radio Pilafi"; stream=LIVE; if(stream.isEmpty()){notifyState("error");return START_NOT_STICKY;} main.removeCallbacks(expirePause); userPaused=false; focusPaused=false; ducked=false; retryCount=0; session.setActive(true); acquireWifi(); beginPlayback(); }
-        else if(TOGGLE.equals(a)) { if(activePlayback()) pause(true); else resume(); }
-        else if(STOP.equals(a)) stopPlayback();
-        else if(SOUND.equals(a)) { soundPreset=Math.max(0,Math.min(3,i.getIntExtra("preset",0))); getSharedPreferences("pilafi",MODE_PRIVATE).edit().putInt("sound_preset",soundPreset).apply(); if(prepared&&(player!=null||livePlayer!=null)) applyEqualizer(audioSessionId()); Log.i("ValleLio","AUDIO PRESET selected="+soundPreset); updateNotification(); if(stream.isEmpty()) stopSelf(s); }
+        if(PLAY.equals(action)){ name="Radio Pilafi"; stream=LIVE; if(stream.isEmpty()){notifyState("error");return START_NOT_STICKY;} main.removeCallbacks(expirePause); userPaused=false; focusPaused=false; ducked=false; retryCount=0; session.setActive(true); acquireWifi(); beginPlayback(); }
+        else if(TOGGLE.equals(action)) { if(activePlayback()) pause(true); else resume(); }
+        else if(STOP.equals(action)) stopPlayback();
+        else if(SOUND.equals(action)) { soundPreset=Math.max(0,Math.min(3,intent.getIntExtra("preset",0))); getSharedPreferences("pilafi",MODE_PRIVATE).edit().putInt("sound_preset",soundPreset).apply(); if(prepared&&(player!=null||livePlayer!=null)) applyEqualizer(audioSessionId()); Log.i("ValleLio","AUDIO PRESET selected="+soundPreset); updateNotification(); if(stream.isEmpty()) stopSelf(startId); }
         return START_NOT_STICKY;
     }
 
@@ -485,13 +485,13 @@ public class AudioService extends Service {
      * Otherwise it backs off: at retryCount 2 it waits 10000 ms and the count becomes 3, while at
      * 6 the count stays put and the wait is 60000 ms.
      */
-    void handleFailure(long token){ if(token!=generation||destroyed)return; cancelReconnect(); cancelBufferWatchdog(); releasePlayerOnly(); releaseWifi(); if(userPaused||focusPaused)return; notifyState("reconnecting"); if(!networkReady()){waitingForNetwork=true;scheduleReconnect(token,30_000);Log.i("ValleLio","Waiting for validated network");return;} int d=BACKOFF_MS[Math.min(retryCount,BACKOFF_MS.length-1)]; if(retryCount<BACKOFF_MS.length)retryCount++; Log.w("ValleLio","RECONNECT in "+d+" ms "+name); scheduleReconnect(token,d); }
+    void handleFailure(long token){ if(token!=generation||destroyed)return; cancelReconnect(); cancelBufferWatchdog(); releasePlayerOnly(); releaseWifi(); if(userPaused||focusPaused)return; notifyState("reconnecting"); if(!networkReady()){waitingForNetwork=true;scheduleReconnect(token,30_000);Log.i("ValleLio","Waiting for validated network");return;} int delay=BACKOFF_MS[Math.min(retryCount,BACKOFF_MS.length-1)]; if(retryCount<BACKOFF_MS.length)retryCount++; Log.w("ValleLio","RECONNECT in "+delay+" ms "+name); scheduleReconnect(token,delay); }
     /**
-     * u marks a user pause, which drops focus, detaches the notification from the foreground so it
-     * can be dismissed, and arms expirePause. A focus pause keeps both focus and the foreground
+     * user true marks a user pause, which drops focus, detaches the notification from the
+     * foreground so it can be dismissed, and arms expirePause. A focus pause keeps both focus and the foreground
      * state.
      */
-    void pause(boolean u){ if(stream.isEmpty())return; cancelReconnect(); cancelBufferWatchdog(); generation++; if(u){userPaused=true;focusPaused=false;ducked=false;} releasePlayerOnly(); if(u)dropFocus(); releaseWifi(); notifyState("paused"); if(u){ stopForeground(STOP_FOREGROUND_DETACH); updateNotification(); main.removeCallbacks(expirePause); main.postDelayed(expirePause,PAUSE_GRACE_MS);} }
+    void pause(boolean user){ if(stream.isEmpty())return; cancelReconnect(); cancelBufferWatchdog(); generation++; if(user){userPaused=true;focusPaused=false;ducked=false;} releasePlayerOnly(); if(user)dropFocus(); releaseWifi(); notifyState("paused"); if(user){ stopForeground(STOP_FOREGROUND_DETACH); updateNotification(); main.removeCallbacks(expirePause); main.postDelayed(expirePause,PAUSE_GRACE_MS);} }
     /**
      * Restarts only if a stream is set and no player exists or the state is not already playing or
      * loading, so repeated play presses do not restart the stream.
@@ -591,7 +591,7 @@ public class AudioService extends Service {
      * Separate request codes (10, 20, 21, 22) keep these pending intents distinct, so
      * FLAG_UPDATE_CURRENT does not overwrite one with another.
      */
-    PendingIntent serviceAction(String a,int r){return PendingIntent.getService(this,r,new Intent(this,AudioService.class).setAction(a),PendingIntent.FLAG_IMMUTABLE|PendingIntent.FLAG_UPDATE_CURRENT);}
+    PendingIntent serviceAction(String action,int requestCode){return PendingIntent.getService(this,requestCode,new Intent(this,AudioService.class).setAction(action),PendingIntent.FLAG_IMMUTABLE|PendingIntent.FLAG_UPDATE_CURRENT);}
     PendingIntent openActivity(){return PendingIntent.getActivity(this,10,new Intent(this,MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP),PendingIntent.FLAG_IMMUTABLE|PendingIntent.FLAG_UPDATE_CURRENT);}
     /**
      * getForegroundService lets the system start the service for PLAY, which then calls

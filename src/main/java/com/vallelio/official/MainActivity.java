@@ -143,9 +143,9 @@ public class MainActivity extends Activity {
         gap(root,12);LinearLayout nora=column();nora.setBackground(shape(PANEL,18));pad(nora,14);add(root,nora);
         add(nora,text("Nora",23,PAPER,true));gap(nora,6);
         add(nora,text(t("Richiedi una canzone o invia una dedica.","Kërko një këngë ose dërgo një dedikim."),15,PAPER,false));
-        gap(nora,9);Button norb=button(t("Parla con Nora","Bisedo me Norën"),ACCENT,INK);add(nora,norb);
+        gap(nora,9);Button noraButton=button(t("Parla con Nora","Bisedo me Norën"),ACCENT,INK);add(nora,noraButton);
         // The current language flag is passed on as the sq extra.
-        norb.setOnClickListener(v->startActivity(new Intent(this,NoraActivity.class).putExtra("sq",sq)));
+        noraButton.setOnClickListener(v->startActivity(new Intent(this,NoraActivity.class).putExtra("sq",sq)));
 
         PushUi.attach(this,root);
 

@@ -74,7 +74,7 @@ public class NoraActivity extends Activity {
    */
   final LinkedHashMap<String,ArrayList<JSONObject>> threads=new LinkedHashMap<>(); String active="main"; JSONObject pending;
   LinearLayout root,messages,controls; ScrollView log; EditText field; Spinner picker; Button create,send,retry; TextView status;
-  String t(String i,String s){return sq?s:i;}
+  String t(String it,String sqText){return sq?sqText:it;}
   /**
    * Converts dp to pixels, e.g. 46 at density 2.0 gives 92.
    */
@@ -94,12 +94,12 @@ public class NoraActivity extends Activity {
     root=column();root.setBackgroundColor(BG);pad(root,12);setContentView(root);
     // Padding is recomputed from the system-bar insets on each dispatch, keeping the 12dp margin
     // inside the bars; requestApplyInsets triggers the first pass.
-    root.setOnApplyWindowInsetsListener((view,insets)->{Insets i=insets.getInsets(WindowInsets.Type.systemBars());view.setPadding(dp(12)+i.left,dp(12)+i.top,dp(12)+i.right,dp(12)+i.bottom);return insets;});
+    root.setOnApplyWindowInsetsListener((view,insets)->{Insets bars=insets.getInsets(WindowInsets.Type.systemBars());view.setPadding(dp(12)+bars.left,dp(12)+bars.top,dp(12)+bars.right,dp(12)+bars.bottom);return insets;});
     root.requestApplyInsets();
     Button back=btn(t("‹ Torna alla radio","‹ Kthehu te radioja"),BLUE,PAPER);back.setOnClickListener(v->finish());add(root,back);gap(root,9);
     add(root,text("Nora",24,ACCENT,true));add(root,text(t("Dediche e richieste","Kërkesa dhe dedikime"),15,PAPER,true));gap(root,8);
     TextView notice=text(t("Per prevenire abusi, IP e messaggi sono registrati per 30 giorni e consultabili solo dal gestore. Non inserire dati sensibili. Contatti: info@station.example.","Për të parandaluar abuzimet, IP-ja dhe mesazhet ruhen për 30 ditë dhe mund të shihen vetëm nga administratori. Mos shkruaj të dhëna të ndjeshme. Kontakt: info@station.example."),12,0xFFDBE4F1,false);pad(notice,8);notice.setBackground(shape(PANEL,8));add(root,notice);gap(root,8);
-    LinearLayout agree=new LinearLayout(this);picker=new Spinner(this);picker.setBackground(shape(PANEL,8));agree.addView(picker,new LinearLayout.LayoutParams(0,dp(46),1));agree.addView(create=btn(t("Nuova richiesta","Kërkesë e re"),BLUE,PAPER),new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,dp(46)));add(root,agree);
+    LinearLayout threadBar=new LinearLayout(this);picker=new Spinner(this);picker.setBackground(shape(PANEL,8));threadBar.addView(picker,new LinearLayout.LayoutParams(0,dp(46),1));threadBar.addView(create=btn(t("Nuova richiesta","Kërkesë e re"),BLUE,PAPER),new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,dp(46)));add(root,threadBar);
     // Ignored while busy. A new thread gets a random UUID key and an empty list; clearing pending
     // makes the next send build a fresh id.
     create.setOnClickListener(v->{if(busy)return;active=UUID.randomUUID().toString();threads.put(active,new ArrayList<>());field.setText("");pending=null;updateThreads();render();});
