@@ -79,12 +79,12 @@ public class NoraActivity extends Activity {
    * Converts dp to pixels, e.g. 46 at density 2.0 gives 92.
    */
   int dp(int v){return Math.round(v*getResources().getDisplayMetrics().density);}
-  GradientDrawable shape(int c,int r){GradientDrawable d=new GradientDrawable();d.setColor(c);d.setCornerRadius(dp(r));return d;}
+  GradientDrawable shape(int color,int radius){GradientDrawable d=new GradientDrawable();d.setColor(color);d.setCornerRadius(dp(radius));return d;}
   LinearLayout column(){LinearLayout v=new LinearLayout(this);v.setOrientation(LinearLayout.VERTICAL);return v;}
-  TextView text(String v,int p,int c,boolean b){TextView x=new TextView(this);x.setText(v);x.setTextSize(p);x.setTextColor(c);if(b)x.setTypeface(null,Typeface.BOLD);return x;}
+  TextView text(String value,int sp,int color,boolean bold){TextView text=new TextView(this);text.setText(value);text.setTextSize(sp);text.setTextColor(color);if(bold)text.setTypeface(null,Typeface.BOLD);return text;}
   Button btn(String l,int bg,int fg){Button b=new Button(this);b.setAllCaps(false);b.setText(l);b.setTextColor(fg);b.setBackground(shape(bg,10));b.setMinHeight(dp(46));return b;}
-  void add(LinearLayout p,View v){p.addView(v,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));}
-  void gap(LinearLayout p,int h){p.addView(new View(this),new LinearLayout.LayoutParams(1,dp(h)));}
+  void add(LinearLayout parent,View child){parent.addView(child,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));}
+  void gap(LinearLayout parent,int h){parent.addView(new View(this),new LinearLayout.LayoutParams(1,dp(h)));}
   void pad(View v,int p){v.setPadding(dp(p),dp(p),dp(p),dp(p));}
   @Override public void onCreate(Bundle state){super.onCreate(state);sq=getIntent().getBooleanExtra("sq",false);
     // A stored cookie is kept only in the exact form nora_web= followed by 64 lowercase hex
