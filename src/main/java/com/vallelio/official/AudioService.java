@@ -487,8 +487,8 @@ public class AudioService extends Service {
      */
     void handleFailure(long token){ if(token!=generation||destroyed)return; cancelReconnect(); cancelBufferWatchdog(); releasePlayerOnly(); releaseWifi(); if(userPaused||focusPaused)return; notifyState("reconnecting"); if(!networkReady()){waitingForNetwork=true;scheduleReconnect(token,30_000);Log.i("ValleLio","Waiting for validated network");return;} int delay=BACKOFF_MS[Math.min(retryCount,BACKOFF_MS.length-1)]; if(retryCount<BACKOFF_MS.length)retryCount++; Log.w("ValleLio","RECONNECT in "+delay+" ms "+name); scheduleReconnect(token,delay); }
     /**
-     * user true marks a user pause, which drops focus, detaches the notification from the
-     * foreground so it can be dismissed, and arms expirePause. A focus pause keeps both focus and the foreground
+     * user marks a user pause, which drops focus, detaches the notification from the foreground so
+     * it can be dismissed, and arms expirePause. A focus pause keeps both focus and the foreground
      * state.
      */
     void pause(boolean user){ if(stream.isEmpty())return; cancelReconnect(); cancelBufferWatchdog(); generation++; if(user){userPaused=true;focusPaused=false;ducked=false;} releasePlayerOnly(); if(user)dropFocus(); releaseWifi(); notifyState("paused"); if(user){ stopForeground(STOP_FOREGROUND_DETACH); updateNotification(); main.removeCallbacks(expirePause); main.postDelayed(expirePause,PAUSE_GRACE_MS);} }
